@@ -196,6 +196,10 @@ public class SocketServer {
                 ois = new ObjectInputStream(is);
                 Object msg = ois.readObject();
                 logger.info(msg);
+
+                oos = new ObjectOutputStream(os);
+                oos.writeObject(msg);
+                oos.flush();
             }catch(Exception e){
                 e.printStackTrace();
             }finally{
