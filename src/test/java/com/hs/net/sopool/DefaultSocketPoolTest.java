@@ -24,9 +24,9 @@ public class DefaultSocketPoolTest {
 		sockPool.configure(config);
 		sockPool.initialize();
 
-		Map pools = (Map) sockPool.getPoolObject();
-		assertEquals(new HashSet(Arrays.asList(new String[] { "h:1" })), pools.keySet());
-		assertEquals(3, ((GenericObjectPool) pools.get("h:1")).getMaxActive());
+		assertEquals(new HashSet(Arrays.asList(new String[] { "h:1" })),
+				((Map) sockPool.getPoolObject()).keySet());
+		assertEquals(3, LoopbackPeer.poolOf(sockPool, "h:1").getMaxActive());
 	}
 
 	@Test
@@ -55,7 +55,7 @@ public class DefaultSocketPoolTest {
 					"defMinEvictableIdleTimeMillis", "700",
 					"defTestOnBorrow", "true",
 					"defExhaustedActionOption", actions[i][0] });
-			GenericObjectPool pool = (GenericObjectPool) ((Map) sockPool.getPoolObject()).get("h:1");
+			GenericObjectPool pool = LoopbackPeer.poolOf(sockPool, "h:1");
 			assertEquals(3, pool.getMaxActive());
 			assertEquals(2, pool.getMaxIdle());
 			assertEquals(500, pool.getMaxWait());

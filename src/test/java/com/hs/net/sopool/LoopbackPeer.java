@@ -6,10 +6,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.pool.impl.GenericObjectPool;
 
 /**
  * Test helper: a server on a free loopback port that sends each connection it accepts the given
@@ -79,6 +82,13 @@ class LoopbackPeer {
 		pool.configure(props);
 		pool.initialize();
 		return pool;
+	}
+
+	/**
+	 * The commons-pool pool that the socket pool keeps for the destination.
+	 */
+	static GenericObjectPool poolOf(DefaultSocketPool sockPool, String destination) {
+		return (GenericObjectPool) ((Map) sockPool.getPoolObject()).get(destination);
 	}
 
 	/**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
-import java.util.Map;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
 import org.junit.Test;
@@ -31,8 +30,7 @@ public class PoolableSocketFactoryTest {
 		Socket soc = factory.createSocket("127.0.0.1", peer.port());
 
 		factory.release(soc);
-		GenericObjectPool pool = (GenericObjectPool) ((Map) sockPool.getPoolObject())
-				.get("127.0.0.1:" + peer.port());
+		GenericObjectPool pool = LoopbackPeer.poolOf(sockPool, "127.0.0.1:" + peer.port());
 		assertEquals(1, pool.getNumIdle());
 		assertFalse(soc.isClosed());
 		sockPool.close();

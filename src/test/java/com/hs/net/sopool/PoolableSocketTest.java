@@ -12,7 +12,6 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Map;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
 import org.junit.After;
@@ -43,8 +42,7 @@ public class PoolableSocketTest {
 		soc.close();
 
 		assertFalse(soc.isClosed());
-		GenericObjectPool pool = (GenericObjectPool) ((Map) sockPool.getPoolObject())
-				.get("127.0.0.1:" + peer.port());
+		GenericObjectPool pool = LoopbackPeer.poolOf(sockPool, "127.0.0.1:" + peer.port());
 		assertEquals(1, pool.getNumIdle());
 		soc.dispose();
 	}

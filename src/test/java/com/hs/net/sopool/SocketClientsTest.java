@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
-import java.util.Map;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
 import org.junit.Test;
@@ -36,8 +35,7 @@ public class SocketClientsTest {
 		}
 
 		assertTrue(printed.toString(), printed.toString().contains("java.util.Date"));
-		GenericObjectPool pool = (GenericObjectPool) ((Map) sockPool.getPoolObject())
-				.get("127.0.0.1:" + port);
+		GenericObjectPool pool = LoopbackPeer.poolOf(sockPool, "127.0.0.1:" + port);
 		assertEquals(1, pool.getNumIdle());
 		assertSame(soc, soFactory.createSocket("127.0.0.1", port));
 		sockPool.close();
