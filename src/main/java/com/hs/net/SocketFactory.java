@@ -12,7 +12,7 @@ public abstract class SocketFactory {
 
 	static Logger logger = Logger.getLogger(SocketFactory.class);
 
-	private static SocketFactory theFactory = null;
+	private static volatile SocketFactory theFactory = null;
 	
 	/**
 	 * Returns one shared factory for the process. The system property named by this class's full
@@ -32,7 +32,8 @@ public abstract class SocketFactory {
 				if (logger.isDebugEnabled()) {
 					logger.debug("factoryClassName: " + factoryClassName);
 				}
-				if (null != factoryClassName) {
+				// Another thread may have set the factory while this one waited for the lock.
+				if (null == theFactory && null != factoryClassName) {
 					ClassLoader cl = Thread.currentThread()
 							.getContextClassLoader();
 					try {
@@ -43,12 +44,12 @@ public abstract class SocketFactory {
 								+ "(" + e.getMessage() + ")");
 					}
 				}
-			}
-			// Reached both when no property is set and when loading the named class failed.
-			if (null == theFactory) {
-				theFactory = new DefaultSocketFactory();
-				if (logger.isDebugEnabled()) {
-					logger.debug("theFactory of SocketFactory: " + theFactory);
+				// Reached both when no property is set and when loading the named class failed.
+				if (null == theFactory) {
+					theFactory = new DefaultSocketFactory();
+					if (logger.isDebugEnabled()) {
+						logger.debug("theFactory of SocketFactory: " + theFactory);
+					}
 				}
 			}
 		}

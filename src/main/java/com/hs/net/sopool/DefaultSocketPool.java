@@ -354,7 +354,7 @@ public class DefaultSocketPool extends AbstractLogEnabled implements SocketPool,
 	}
 
 	private int getPropertyAsInteger(Properties props, String propName, int defaultValue) {
-		int iv = 0;
+		int iv = defaultValue;
 		String v = props.getProperty(propName);
 		if (null == v) {
 			iv = defaultValue;
@@ -370,7 +370,7 @@ public class DefaultSocketPool extends AbstractLogEnabled implements SocketPool,
 	}
 
 	private long getPropertyAsLong(Properties props, String propName, long defaultValue) {
-		long lv = 0;
+		long lv = defaultValue;
 		String v = props.getProperty(propName);
 		if (null == v) {
 			lv = defaultValue;
@@ -407,7 +407,7 @@ public class DefaultSocketPool extends AbstractLogEnabled implements SocketPool,
 			bv = defaultValue;
 		} else if (v.startsWith("0x")) {
 			try {
-				bv = Byte.parseByte(replace(v,"0x",""), 16);
+				bv = (byte) Integer.parseInt(replace(v,"0x",""), 16);
 			} catch (Exception e) {}
 		} else if ( v.length() > 0 ){
 			bv = v.getBytes()[0];
@@ -435,7 +435,7 @@ public class DefaultSocketPool extends AbstractLogEnabled implements SocketPool,
 			bytes = new byte[tokenLen];
 			for ( int i=0; i < tokenLen; i++ ) {
 				try {
-					bytes[i] = Byte.parseByte(replace(tokens[i],"0x",""), 16);
+					bytes[i] = (byte) Integer.parseInt(replace(tokens[i],"0x",""), 16);
 				} catch (Exception e) {}
 			}
 		} else {

@@ -218,7 +218,8 @@ public class PoolableSocket extends Socket {
                 logger.error(new StringBuffer().append("Cannot return socket to the pool: ").append(e.getMessage()).toString());
             }
         } else {
-            if (realCloseMode) {
+            // A socket that never connected, as when the constructor fails, has nothing to keep.
+            if (realCloseMode || !isConnected()) {
                 if (logger.isDebugEnabled()) logger.debug("Server will close PoolableSocket really.");
                 super.close();
             } else {

@@ -85,12 +85,12 @@ public class PoolableSocketFactory extends SocketFactory {
     }
 
     /**
-     * Keys by remote IP and remote port. Errors are logged, never thrown.
+     * Keys by the host and port the socket was borrowed under. Errors are logged, never thrown.
      */
     public void release(Socket soc) {
         String dest = null;
         try {
-            dest = getDestination(soc.getInetAddress().getHostAddress(), soc.getPort());   
+            dest = getDestination(((PoolableSocket) soc).getHost(), soc.getPort());
             pool.returnSocket(dest, soc);
             if (logger.isDebugEnabled()) logger.debug("Release Socket Success");
         } catch (Exception e) {

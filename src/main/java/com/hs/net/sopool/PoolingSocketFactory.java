@@ -143,13 +143,15 @@ public class PoolingSocketFactory extends BasePoolableObjectFactory {
 				readLen += curRead;
 			}
 			// A short read throws IOException and a byte mismatch throws RuntimeException. Either
-			// one leaves makeObject without returning a socket.
+			// one really closes the socket and leaves makeObject without returning it.
 			if (readLen != startServerSignalBytesLen) {
+				soc.realClose();
 				throw new IOException("Cannot read server start bytes.");
 			}
 
 			for (int i = 0; i < startServerSignalBytesLen; i++) {
 				if (startServerSignalBytes[i] != recBytes[i]) {
+					soc.realClose();
 					throw new RuntimeException(
 							"Failed to validate server start bytes.");
 				}

@@ -158,7 +158,7 @@ public class SocketClients {
 				byte[] bytes = new byte[readSize];
 
 				logger.debug("will read total bytes...");
-				dis.read(bytes, 0, readSize);
+				dis.readFully(bytes, 0, readSize);
 				logger.debug("has read total bytes...");
 
 				// Decoded with the platform default charset.

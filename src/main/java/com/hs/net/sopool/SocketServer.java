@@ -6,13 +6,17 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Date;
 
 import org.apache.log4j.Logger;
 
@@ -44,27 +48,56 @@ public class SocketServer {
 
 
         while (true) {
-            Socket soc = serverSocket.accept();
+            final Socket soc = serverSocket.accept();
 
             // 这个客户端已经与本地连接了
             logger.info("Connected from " + soc.getInetAddress());
 
-            // 分隔头，如果是发9的，那么需要用HIThread单独将长连接保持
-            // 读这个2字节的数字必须在new SocketConnectionThread前面，否则不能read客户端写过来的头2个字节
-            byte[] header = new byte[2];
-            InputStream is = soc.getInputStream();
-            is.read(header, 0, 2);
+            // 头在单独的线程里读，客户端迟迟不发头也不会挡住accept
+            new Thread() {
+                public void run() {
+                    try {
+                        // 分隔头，如果是发9的，那么需要用HIThread单独将长连接保持
+                        // 读这个2字节的数字必须在new SocketConnectionThread前面，否则不能read客户端写过来的头2个字节
+                        byte[] header = new byte[2];
+                        InputStream is = soc.getInputStream();
+                        new DataInputStream(is).readFully(header, 0, 2);
 
-            if( header[0] == START_SIGNAL_BYTES[0] && header[1] == START_SIGNAL_BYTES[1]){
-                SocketConnectionThread sc = new SocketConnectionThread((PoolableSocket)soc);
+                        if( header[0] == START_SIGNAL_BYTES[0] && header[1] == START_SIGNAL_BYTES[1]){
+                            SocketConnectionThread sc = new SocketConnectionThread((PoolableSocket)soc);
 
-                // 启动内部服务线程，不提前创建线程
-                sc.start();
-            }else{
-                SocketConnectionJob sj = new SocketConnectionJob(soc);
-                Thread t = new Thread(sj);
-                t.start();
+                            // 启动内部服务线程，不提前创建线程
+                            sc.start();
+                        }else{
+                            SocketConnectionJob sj = new SocketConnectionJob(soc);
+                            Thread t = new Thread(sj);
+                            t.start();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        try {
+                            soc.close();
+                        } catch (Exception ce) {
+                        }
+                    }
+                }
+            }.start();
+        }
+    }
+
+    /**
+     * 消息只能是字符串或java.util.Date(字符串不经过resolveClass)，其他类一律不反序列化
+     */
+    static class MessageInputStream extends ObjectInputStream {
+        public MessageInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!Date.class.getName().equals(desc.getName())) {
+                throw new InvalidClassException(desc.getName(), "Not a message class");
             }
+            return super.resolveClass(desc);
         }
     }
 
@@ -100,7 +133,7 @@ public class SocketServer {
                 bos = new BufferedOutputStream(os);
                 dos = new DataOutputStream(bos);
 
-                ois = new ObjectInputStream(dis);
+                ois = new MessageInputStream(dis);
                 Object msg = ois.readObject();
                 logger.info(msg);
 
@@ -193,7 +226,7 @@ public class SocketServer {
             ObjectInputStream ois = null;
             ObjectOutputStream oos = null;
             try{
-                ois = new ObjectInputStream(is);
+                ois = new MessageInputStream(is);
                 Object msg = ois.readObject();
                 logger.info(msg);
 
@@ -264,7 +297,7 @@ public class SocketServer {
 
                 while(canContinue){
                     byte[] header = new byte[2];
-                    dis.read(header, 0, 2);
+                    dis.readFully(header, 0, 2);
 
                     logger.debug("will run HIThread...");
                     //开始处理

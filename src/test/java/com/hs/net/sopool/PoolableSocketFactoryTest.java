@@ -22,15 +22,15 @@ public class PoolableSocketFactoryTest {
 	}
 
 	@Test
-	public void releaseReturnsTheSocketUnderItsRemoteIpAndPort() throws Exception {
+	public void releaseReturnsTheSocketUnderTheHostAndPortItWasBorrowedBy() throws Exception {
 		LoopbackPeer peer = new LoopbackPeer();
 		DefaultSocketPool sockPool = LoopbackPeer.pool(new String[] {
-				"destinations.0", "127.0.0.1:" + peer.port() });
+				"destinations.0", "localhost:" + peer.port() });
 		PoolableSocketFactory factory = new PoolableSocketFactory(sockPool);
-		Socket soc = factory.createSocket("127.0.0.1", peer.port());
+		Socket soc = factory.createSocket("localhost", peer.port());
 
 		factory.release(soc);
-		GenericObjectPool pool = LoopbackPeer.poolOf(sockPool, "127.0.0.1:" + peer.port());
+		GenericObjectPool pool = LoopbackPeer.poolOf(sockPool, "localhost:" + peer.port());
 		assertEquals(1, pool.getNumIdle());
 		assertFalse(soc.isClosed());
 		sockPool.close();

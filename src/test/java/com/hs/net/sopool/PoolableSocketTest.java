@@ -9,9 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.UnknownHostException;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
 import org.junit.After;
@@ -57,6 +59,25 @@ public class PoolableSocketTest {
 		soc.setRealCloseMode(true);
 		soc.close();
 		assertTrue(soc.isClosed());
+	}
+
+	@Test
+	public void aConnectThatFailsInTheConstructorLeavesNoDescriptorOpen() throws Exception {
+		File descriptors = new File("/proc/self/fd");
+		int before = 0;
+		for (int i = 0; i <= 20; i++) {
+			// the first attempt may open what later ones reuse, so counting starts after it
+			if (1 == i) {
+				before = descriptors.list().length;
+			}
+			try {
+				new PoolableSocket("[::1", peer.port());
+				fail("an invalid host connected");
+			} catch (UnknownHostException e) {
+				// expected
+			}
+		}
+		assertTrue(descriptors.list().length <= before);
 	}
 
 	@Test

@@ -23,14 +23,15 @@ public class PoolingSocketFactoryTest {
 
 		byte[] received = new byte[2];
 		new DataInputStream(peer.next().getInputStream()).readFully(received);
-		assertArrayEquals(new byte[] { '9', '9' }, received);
+		assertArrayEquals(new byte[] { '9', (byte) 0xFF }, received);
 		peer.close();
 	}
 
 	@Test(timeout = 20000)
-	public void differentOrMissingServerBytesGiveNoSocket() throws Exception {
+	public void differentOrMissingServerBytesGiveNoSocketAndCloseIt() throws Exception {
 		LoopbackPeer differing = new LoopbackPeer(new byte[] { 0x0D, 0x0B }, false);
 		assertNull(startBytesFactory(differing).createSocket("127.0.0.1", differing.port()));
+		assertEquals(-1, differing.next().getInputStream().read());
 		differing.close();
 
 		LoopbackPeer closing = new LoopbackPeer(new byte[] { 0x0D }, true);
@@ -74,6 +75,6 @@ public class PoolingSocketFactoryTest {
 		return new PoolableSocketFactory(LoopbackPeer.pool(new String[] {
 				"destinations.0", "127.0.0.1:" + peer.port(),
 				"destinations.0.startServerSignalBytes", "0x0D,0x0A",
-				"destinations.0.startSignalBytes", "0x39,0x39" }));
+				"destinations.0.startSignalBytes", "0x39,0xFF" }));
 	}
 }

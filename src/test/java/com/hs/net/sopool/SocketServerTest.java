@@ -54,6 +54,32 @@ public class SocketServerTest {
 		soc.close();
 	}
 
+	@Test
+	public void anIdleConnectionDoesNotHoldUpTheNextOne() throws Exception {
+		Socket idle = connect();
+		oneShotConnectionEchoesTheObjectThenCloses();
+		idle.close();
+	}
+
+	@Test
+	public void objectsOfOtherClassesAreNotRead() throws Exception {
+		Socket soc = connect();
+		OutputStream os = soc.getOutputStream();
+		os.write(new byte[] { '1', '2' });
+		os.write(serialize(new StringBuffer("once")));
+		os.flush();
+		assertEquals(-1, soc.getInputStream().read());
+		soc.close();
+
+		soc = connect();
+		os = soc.getOutputStream();
+		os.write(new byte[] { '9', '9', '1', '2' });
+		os.write(serialize(new StringBuffer("call")));
+		os.flush();
+		assertEquals(0, new DataInputStream(soc.getInputStream()).readInt());
+		soc.close();
+	}
+
 	private static Socket connect() throws Exception {
 		Socket soc = new Socket("127.0.0.1", port);
 		soc.setSoTimeout(5000);
