@@ -354,14 +354,16 @@ public class DefaultSocketPool extends AbstractLogEnabled implements SocketPool,
 	}
 
 	private int getPropertyAsInteger(Properties props, String propName, int defaultValue) {
-		int iv = defaultValue;
+		int iv = 0;
 		String v = props.getProperty(propName);
 		if (null == v) {
 			iv = defaultValue;
 		} else {
 			try {
 				iv = Integer.parseInt(v);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				iv = defaultValue;
+			}
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Return Porperty Value " + propName+":["+ v +"]");
@@ -370,14 +372,16 @@ public class DefaultSocketPool extends AbstractLogEnabled implements SocketPool,
 	}
 
 	private long getPropertyAsLong(Properties props, String propName, long defaultValue) {
-		long lv = defaultValue;
+		long lv = 0;
 		String v = props.getProperty(propName);
 		if (null == v) {
 			lv = defaultValue;
 		} else {
 			try {
 				lv = Long.parseLong(v);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				lv = defaultValue;
+			}
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Return Porperty Value " + propName+":["+ v +"]");
