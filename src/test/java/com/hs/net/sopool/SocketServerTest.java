@@ -43,11 +43,7 @@ public class SocketServerTest {
 
 	@Test
 	public void oneShotConnectionEchoesTheObjectThenCloses() throws Exception {
-		Socket soc = connect();
-		OutputStream os = soc.getOutputStream();
-		os.write(new byte[] { '1', '2' });
-		os.write(serialize("once"));
-		os.flush();
+		Socket soc = send(new byte[] { '1', '2' }, "once");
 		InputStream is = soc.getInputStream();
 		assertEquals("once", new ObjectInputStream(is).readObject());
 		assertEquals(-1, is.read());
@@ -63,19 +59,11 @@ public class SocketServerTest {
 
 	@Test
 	public void objectsOfOtherClassesAreNotRead() throws Exception {
-		Socket soc = connect();
-		OutputStream os = soc.getOutputStream();
-		os.write(new byte[] { '1', '2' });
-		os.write(serialize(new StringBuffer("once")));
-		os.flush();
+		Socket soc = send(new byte[] { '1', '2' }, new StringBuffer("once"));
 		assertEquals(-1, soc.getInputStream().read());
 		soc.close();
 
-		soc = connect();
-		os = soc.getOutputStream();
-		os.write(new byte[] { '9', '9', '1', '2' });
-		os.write(serialize(new StringBuffer("call")));
-		os.flush();
+		soc = send(new byte[] { '9', '9', '1', '2' }, new StringBuffer("call"));
 		assertEquals(0, new DataInputStream(soc.getInputStream()).readInt());
 		soc.close();
 	}
@@ -83,6 +71,18 @@ public class SocketServerTest {
 	private static Socket connect() throws Exception {
 		Socket soc = new Socket("127.0.0.1", port);
 		soc.setSoTimeout(5000);
+		return soc;
+	}
+
+	/**
+	 * A new connection that has sent the header bytes and then the serialized message.
+	 */
+	private static Socket send(byte[] header, Object msg) throws Exception {
+		Socket soc = connect();
+		OutputStream os = soc.getOutputStream();
+		os.write(header);
+		os.write(serialize(msg));
+		os.flush();
 		return soc;
 	}
 
