@@ -13,7 +13,6 @@ import org.apache.avalon.framework.configuration.Configurable;
 import org.apache.avalon.framework.configuration.Configuration;
 import org.apache.avalon.framework.logger.AbstractLogEnabled;
 import org.apache.commons.pool.ObjectPool;
-import org.apache.commons.pool.PoolableObjectFactory;
 import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.log4j.Logger;
 
@@ -191,7 +190,7 @@ public class DefaultSocketPool extends AbstractLogEnabled implements SocketPool,
     		Destination dest = (Destination) it.next();
     		// The pool is built without a factory, which is set once the PoolingSocketFactory is
     		// configured below.
-    		GenericObjectPool pool = new GenericObjectPool((PoolableObjectFactory) null);
+    		GenericObjectPool pool = new GenericObjectPool(null);
     		pool.setMaxActive(defMaxActive);
     		pool.setMaxIdle(defMaxIdle);
     		pool.setMaxWait(defMaxWait);

@@ -182,7 +182,7 @@ public class PoolingSocketFactory extends BasePoolableObjectFactory {
 		boolean valid = false;
 		try {
 			PoolableSocket soc = (PoolableSocket) object;
-			valid = !((PoolableSocket) object).getRealCloseMode();
+			valid = !soc.getRealCloseMode();
 			if (valid && maxDuration > 0L) {
 				valid = (System.currentTimeMillis() - soc
 						.getCreatedTimestamp()) < maxDuration;

@@ -25,7 +25,7 @@ public class SocketClients {
 
 	static Logger logger = Logger.getLogger(SocketClients.class);
 
-	private static final byte[] HEADER = new byte[] { (byte) 0x31, (byte) 0x32 };
+	private static final byte[] HEADER = new byte[] { 0x31, 0x32 };
 
 	private String host;
 	private int port;
