@@ -213,8 +213,7 @@ public class SoPoolConfiguration implements Configuration {
 			int i = 0;
 			Iterator it = children.iterator();
 			while (it.hasNext()) {
-				Configuration temp = (Configuration) it.next();
-				childArray[i++] = temp;
+				childArray[i++] = (Configuration) it.next();
 			}
 		} else {
 			childArray = new Configuration[] {};
@@ -229,7 +228,6 @@ public class SoPoolConfiguration implements Configuration {
 		Configuration[] childArray = null;
 		if (null != children) {
 			ArrayList tempList = new ArrayList();
-			childArray = new Configuration[children.size()];
 			int i = 0;
 			Iterator it = children.iterator();
 			while (it.hasNext()) {
@@ -240,7 +238,6 @@ public class SoPoolConfiguration implements Configuration {
 			}
 			childArray = new Configuration[tempList.size()];
 			it = tempList.iterator();
-			i = 0;
 			while (it.hasNext()) {
 				childArray[i++] = (Configuration) it.next();
 			}
